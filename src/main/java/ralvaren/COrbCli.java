@@ -9,8 +9,8 @@ public class COrbCli {
   private boolean NeedFree;
   public native static void setMacOn(byte[] handle);
   public native static void setMacOff(byte[] handle);
-  public native static void setFileDir(byte[] handle);
-  public native static void setConfFile(byte[] handle);
+  public native static void setFileDir(byte[] handle, byte[] dir);
+  public native static void setConfFile(byte[] handle, byte[] conf);
   public native static byte[] mcnew();
   public native static void mcfree(byte[] handle);
   public native static int connect(byte[] handle, byte[] ns);
@@ -101,11 +101,11 @@ public class COrbCli {
   }
 
   public void setFileDir(String fide_dir) {
-    setFileDir(fide_dir.getBytes());
+    setFileDir(handle, fide_dir.getBytes());
   }
 
   public void setConfFile(String conf) {
-    setConfFile(conf.getBytes());
+    setConfFile(handle, conf.getBytes());
   }
 
   /**
