@@ -227,10 +227,10 @@ public class CMyPkg {
       String section = key.substring(0, pos);
       if (section.equals("DEFAULT")) {
         key = key.substring(pos+1);
-        String []keyAndSec = new String[2];
-        keyAndSec[0] = section;
-        keyAndSec[1] = key;
-        col.add(keyAndSec);
+        String []secAndKey = new String[2];
+        secAndKey[0] = section;
+        secAndKey[1] = key;
+        col.add(secAndKey);
       }
     }
     return col;

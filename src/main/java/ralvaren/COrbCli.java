@@ -100,8 +100,8 @@ public class COrbCli {
     setMacOff(handle);
   }
 
-  public void setFileDir(String fide_dir) {
-    setFileDir(handle, fide_dir.getBytes());
+  public void setFileDir(String file_dir) {
+    setFileDir(handle, file_dir.getBytes());
   }
 
   public void setConfFile(String conf) {
