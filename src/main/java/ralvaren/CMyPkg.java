@@ -188,8 +188,7 @@ public class CMyPkg {
     Vector files = new Vector();
     int nums = getFileNum(handle);
     for (int i = 0; i < nums; i++) {
-      String file = new String(getFile(handle, i));
-      files.add(file);
+      files.add(new String(getFile(handle, i)));
     }
     return files;
   }
@@ -199,8 +198,7 @@ public class CMyPkg {
   }
 
   public String pack() {
-    byte data[] = pack(handle);
-    return new String(data);
+    return new String(pack(handle));
   }
 
   public int unpack(String msg) {
@@ -208,8 +206,7 @@ public class CMyPkg {
   }
 
   public String parse(String msg) {
-    byte []message = parse(handle, msg.getBytes());
-    return new String(message);
+    return new String(parse(handle, msg.getBytes()));
   }
 
   /**

@@ -113,18 +113,15 @@ public class COrbCli {
    * main treats as success.
    */
   public int call(String method, CMyPkg pdu_in, CMyPkg pdu_out, long timeout) {
-    int ret = call(handle, method.getBytes(), pdu_in.getHandle(), pdu_out.getHandle(), timeout);
-    return ret;
+    return call(handle, method.getBytes(), pdu_in.getHandle(), pdu_out.getHandle(), timeout);
   }
 
   public int connect(String ns) {
-    int ret = connect( handle, ns.getBytes());
-    return ret;
+    return connect(handle, ns.getBytes());
   }
 
   public int connectIOR(String IOR) {
-    int ret = connectIOR( handle, IOR.getBytes());
-    return ret;
+    return connectIOR(handle, IOR.getBytes());
   }
 
   public String getErrMsg() {
